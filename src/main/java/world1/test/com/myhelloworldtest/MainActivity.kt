@@ -29,11 +29,11 @@ class MainActivity : AppCompatActivity() {
         msg = findViewById<TextView>(R.id.tv_2)
 
 
-        // Set up before the request below is built through Api.getLegacy().
+        // Set up before the request below is built through Api.legacy.
         ApiManager.getInstance().initialize(this)
 
         // inappupdate: 0 = flexible update, 1 = immediate update; on failure an immediate update is requested
-        val call = Api.getLegacy().getInappUpdate("http://192.168.2.1/inappupdate.json")
+        val call = Api.legacy.getInappUpdate(System.getProperty("inappupdate.url", "http://192.168.2.1/inappupdate.json"))
         // A value other than 0 or 1 starts no update check, so the manager stays null and the
         // lifecycle forwards below do nothing.
         call.enqueue(object : ApiCallback<InAppUpdate>() {
