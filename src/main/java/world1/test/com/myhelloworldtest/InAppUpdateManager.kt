@@ -113,7 +113,7 @@ class InAppUpdateManager(private val activity: Activity) {
         if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
             && appUpdateInfo.isUpdateTypeAllowed(mode)
         ) {
-            if(DEBUG)Log.d(TAG, "checkUpdate No Update available")
+            if(DEBUG)Log.d(TAG, "checkUpdate Update available")
         }
         else if(appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS){
             // If an in-app update is already running, resume the update.

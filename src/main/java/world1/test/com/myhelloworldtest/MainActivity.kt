@@ -139,7 +139,7 @@ class MainActivity : AppCompatActivity() {
         return ver
     }
 
-    inner class InAppUpdate {
+    class InAppUpdate {
         /**
          * -1 matches neither branch in onSuccess, so a config that leaves it unset starts no
          * update check.
