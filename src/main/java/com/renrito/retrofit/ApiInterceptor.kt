@@ -21,10 +21,10 @@ class ApiInterceptor(private val header: Map<String, String>?) : Interceptor {
         val requestBuilder = original.newBuilder()
 
         val urlBuilder = original.url().newBuilder()
-        val headerBuilder = Headers.Builder()
+        val headerBuilder = original.headers().newBuilder()
 
-        // The URL is rebuilt unchanged. The new header set holds only the default map and replaces
-        // all headers of the original request.
+        // The URL is rebuilt unchanged. The header set keeps the original request's headers and
+        // adds the default map to them.
         requestBuilder.url(urlBuilder.build())
         if (header != null) {
             for (key in header.keys) {

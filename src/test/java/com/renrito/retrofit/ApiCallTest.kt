@@ -1,0 +1,174 @@
+package com.renrito.retrofit
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.widget.ProgressBar
+import com.renrito.retrofit.legacy.LegacyApi
+import io.reactivex.Observable
+import java.io.IOException
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import okhttp3.ResponseBody
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import retrofit2.HttpException
+import retrofit2.http.GET
+import retrofit2.http.Url
+import world1.test.com.myhelloworldtest.AppStart.Companion.settle
+import world1.test.com.myhelloworldtest.retrofit.annotation.WmpApiCallCaching
+import world1.test.com.myhelloworldtest.retrofit.annotation.WmpGsonToParse
+
+class Item {
+    var name: String? = null
+}
+
+interface ItemService {
+    @WmpApiCallCaching("item")
+    @WmpGsonToParse(Item::class)
+    @GET
+    fun item(@Url url: String): ApiCall<ResponseBody>
+
+    @GET
+    fun items(@Url url: String): Observable<Item>
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ApiCallTest {
+    private val server = MockWebServer()
+    private val none = emptyMap<String?, String?>()
+
+    @Before
+    fun setUp() {
+        ApiManager.getInstance().initialize(RuntimeEnvironment.getApplication())
+    }
+
+    @After
+    fun tearDown() = server.shutdown()
+
+    private fun url(path: String) = server.url(path).toString()
+
+    private val results = LinkedBlockingQueue<Any>()
+
+    /** Enqueues [call] (or, [again], runs it again) and gives what reached its callback: call.response or the ApiCallException. */
+    private fun <T> result(call: ApiCall<T>, again: Boolean = false): Any? {
+        if (again) call.reEnqueue() else call.enqueue(object : ApiCallback<T>() {
+            override fun onSuccess(response: T, call: ApiCall<T>) {
+                results.add(call.response)
+            }
+
+            override fun onFailure(call: ApiCall<T>, t: ApiCallException) {
+                results.add(t)
+            }
+        })
+        return results.poll(10, TimeUnit.SECONDS)
+    }
+
+    @Test
+    fun createThrowsUntilApiManagerIsInitialized() {
+        ApiManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        try {
+            ApiWizard.create(LegacyApi::class.java)
+            throw AssertionError("create worked before initialize")
+        } catch (expected: RuntimeException) {
+            assertEquals("ApiManager is not initialized.", expected.message)
+        }
+        ApiManager.getInstance().initialize(RuntimeEnvironment.getApplication())
+        ApiWizard.create(LegacyApi::class.java)
+    }
+
+    @Test
+    fun resultsReachTheRightCallback() {
+        server.enqueue(MockResponse().setBody("ok"))
+        server.enqueue(MockResponse().setResponseCode(500))
+        server.enqueue(MockResponse().setResponseCode(204))
+        assertEquals("ok", result(Api.legacy.getRequest(none, url("/ok"))))
+        assertEquals(500, ((result(Api.legacy.getRequest(none, url("/error"))) as ApiCallException).cause as HttpException).code())
+        assertEquals(204, ((result(Api.legacy.getRequest(none, url("/empty"))) as ApiCallException).cause as HttpException).code())
+        val refused = url("/refused")
+        server.shutdown()
+        assertTrue((result(Api.legacy.getRequest(none, refused)) as ApiCallException).cause is IOException)
+    }
+
+    @Test
+    fun spentCallRunsAgainAndCancelCancels() {
+        repeat(4) { server.enqueue(MockResponse().setBody("ok")) }
+        val executed = Api.legacy.getRequest(none, url("/again"))
+        assertEquals("ok", executed.execute().body()?.string())
+        assertEquals("ok", executed.reExecute().body()?.string())
+        val enqueued = Api.legacy.getRequest(none, url("/again"))
+        assertEquals("ok", result(enqueued))
+        assertEquals("ok", result(enqueued, again = true))
+        assertEquals(4, server.requestCount)
+
+        val cancelled = Api.legacy.getRequest(none, url("/cancelled"))
+        cancelled.cancel()
+        assertTrue(cancelled.call.isCanceled)
+        assertTrue((result(cancelled) as ApiCallException).cause is IOException)
+    }
+
+    @Test
+    fun activityCallbackRunsOnMainThreadAndDrivesProgressBar() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val bar = ProgressBar(activity).apply { visibility = View.GONE }
+        var onMain = false
+        server.enqueue(MockResponse().setBody("ok"))
+        Api.legacy.getRequest(none, url("/ui")).runOnUiThread(true).progressBar(bar).enqueue(object : ApiCallback<ResponseBody>(activity) {
+            override fun onSuccess(response: ResponseBody, call: ApiCall<ResponseBody>) {
+                onMain = Looper.myLooper() == Looper.getMainLooper()
+            }
+
+            override fun onFailure(call: ApiCall<ResponseBody>, t: ApiCallException) = Unit
+        })
+        assertEquals(View.VISIBLE, bar.visibility)
+        server.takeRequest()
+        settle()
+        assertTrue(onMain)
+        assertEquals(View.GONE, bar.visibility)
+
+        server.enqueue(MockResponse().setBody("ok"))
+        val received = mutableListOf<String>()
+        val delegate = object : ApiInternalCallback<ResponseBody> {
+            override fun onInternalSuccess(response: ResponseBody, call: ApiCall<ResponseBody>) {
+                received.add("delegate")
+            }
+
+            override fun onInternalFailure(call: ApiCall<ResponseBody>, t: ApiCallException) = Unit
+        }
+        Api.legacy.getRequest(none, url("/delegate")).enqueue(object : ApiCallback<ResponseBody>(delegate) {
+            override fun onSuccess(response: ResponseBody, call: ApiCall<ResponseBody>) {
+                received.add("onSuccess")
+            }
+
+            override fun onFailure(call: ApiCall<ResponseBody>, t: ApiCallException) = Unit
+        })
+        server.takeRequest()
+        settle()
+        assertEquals(listOf("delegate"), received)
+    }
+
+    @Test
+    fun annotatedCallIsParsedAndCached() {
+        ApiManager.DataStorage.clearAll()
+        server.enqueue(MockResponse().setBody("""{"name":"a"}"""))
+        val call = ApiWizard.create(url("/"), ItemService::class.java).item(url("/item"))
+        assertEquals("a", (result(call) as Item).name)
+        assertEquals("""{"name":"a"}""", call.extraRawResponseData)
+        assertEquals("""{"name":"a"}""", ApiManager.DataStorage.getObject("item"))
+    }
+
+    @Test
+    fun observableReturnTypeEmitsTheBody() {
+        server.enqueue(MockResponse().setBody("""{"name":"b"}"""))
+        assertEquals("b", ApiWizard.create(url("/"), ItemService::class.java).items(url("/items")).blockingFirst().name)
+    }
+}
