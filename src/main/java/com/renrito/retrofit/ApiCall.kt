@@ -172,7 +172,7 @@ open class ApiCall<T>(call: Call<T>) {
                             val gson   = Gson()
                             // From here, response holds the parsed object and extraRawResponseData
                             // keeps the raw text.
-                            response   = gson.fromJson(response as String, Class.forName(it.toParseClass.qualifiedName))
+                            response   = gson.fromJson(response as String, it.toParseClass.java)
                         }
                     }
                     // Passes the original body. For a ResponseBody it is already consumed, so read

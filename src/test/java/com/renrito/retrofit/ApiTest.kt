@@ -33,11 +33,12 @@ import world1.test.com.myhelloworldtest.AppStart.Companion.settle
 import world1.test.com.myhelloworldtest.retrofit.annotation.WmpApiCallCaching
 import world1.test.com.myhelloworldtest.retrofit.annotation.WmpGsonToParse
 
-class Item {
-    var name: String? = null
-}
-
 interface ItemService {
+    /** Nested, so its binary name differs from its qualified name. */
+    class Item {
+        var name: String? = null
+    }
+
     @WmpApiCallCaching("item")
     @WmpGsonToParse(Item::class)
     @GET
@@ -166,7 +167,7 @@ class ApiTest {
         ApiManager.DataStorage.clearAll()
         server.enqueue(MockResponse().setBody("""{"name":"a"}"""))
         val call = ApiWizard.create(url("/"), ItemService::class.java).item(url("/item"))
-        assertEquals("a", (result(call) as Item).name)
+        assertEquals("a", (result(call) as ItemService.Item).name)
         assertEquals("""{"name":"a"}""", call.extraRawResponseData)
         assertEquals("""{"name":"a"}""", ApiManager.DataStorage.getObject("item"))
     }
