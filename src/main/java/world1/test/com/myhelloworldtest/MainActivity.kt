@@ -18,6 +18,7 @@ class MainActivity : AppCompatActivity() {
 
     var inAppUpdateManager: InAppUpdateManager? = null
     var msg: TextView? = null
+    var configCall: ApiCall<InAppUpdate>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -36,7 +37,7 @@ class MainActivity : AppCompatActivity() {
         val call = Api.legacy.getInappUpdate(System.getProperty("inappupdate.url", "http://192.168.2.1/inappupdate.json"))
         // A value other than 0 or 1 starts no update check, so the manager stays null and the
         // lifecycle forwards below do nothing.
-        call.enqueue(object : ApiCallback<InAppUpdate>() {
+        configCall = call.enqueue(object : ApiCallback<InAppUpdate>() {
             override fun onSuccess(response: InAppUpdate, call: ApiCall<InAppUpdate>) {
                 if (response.inappupdate == 0) {
                     try {
@@ -82,8 +83,9 @@ class MainActivity : AppCompatActivity() {
             }
 
             // Same flow as the value 1 branch, so a failed or unreadable config still asks for an
-            // immediate update.
+            // immediate update. A request cancelled by onDestroy asks for nothing.
             override fun onFailure(call: ApiCall<InAppUpdate>, t: ApiCallException) {
+                if (call.call.isCanceled) return
                 try {
                     inAppUpdateManager = InAppUpdateManager(this@MainActivity)
                     inAppUpdateManager?.getAvailableVersionCode(object: InAppUpdateManager.onUpdateCheckListener {
@@ -119,6 +121,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        configCall?.cancel()
         inAppUpdateManager?.onDestroy();
         super.onDestroy()
     }

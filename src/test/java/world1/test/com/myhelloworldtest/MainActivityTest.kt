@@ -6,6 +6,7 @@ import com.google.android.play.core.appupdate.PlayStore
 import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.InstallStatus
 import com.renrito.retrofit.ApiManager
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -16,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -111,6 +113,17 @@ class MainActivityTest {
         val controller = start("""{"inappupdate":0}""", offered = 2)
         controller.pause().stop().destroy()
         assertTrue(PlayStore.listeners.isEmpty())
+    }
+
+    @Test
+    fun destroyBeforeTheConfigArrivesStartsNoCheck() {
+        server.enqueue(MockResponse().setBody("""{"inappupdate":1}""").setHeadersDelay(1, TimeUnit.SECONDS))
+        System.setProperty("inappupdate.url", server.url("/inappupdate.json").toString())
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        server.takeRequest(10, TimeUnit.SECONDS)
+        controller.pause().stop().destroy()
+        settle()
+        assertNull(controller.get().inAppUpdateManager)
     }
 
     @Test
