@@ -57,7 +57,7 @@ class InAppUpdateManager(private val activity: Activity) {
     // Creates instance of the manager.
     private val appUpdateManager = AppUpdateManagerFactory.create(activity)
     /**
-     * Overwritten by every update() call; onResume() and onDestroy() branch on the last value,
+     * Overwritten by every update() call; onResume() branches on the last value,
      * FLEXIBLE if update() was never called.
      */
     private var mode : Int = AppUpdateType.FLEXIBLE // 또는 AppUpdateType.IMMEDIATE
@@ -169,13 +169,9 @@ class InAppUpdateManager(private val activity: Activity) {
                     if(DEBUG)Log.d(TAG, "An update has been downloaded")
                     popupSnackbarForCompleteUpdate()
                 }
-            }
-
-            appUpdateManager.appUpdateInfo.addOnFailureListener{
+            }.addOnFailureListener{
                 if(DEBUG)Log.d(TAG, "continueUpdateForFlexible onFailure: $it ${it!!.message}")
-            }
-
-            appUpdateManager.appUpdateInfo.addOnCompleteListener{
+            }.addOnCompleteListener{
                 if(DEBUG)Log.d(TAG, "continueUpdateForFlexible onComplete: $it")
             }
         }
@@ -200,13 +196,9 @@ class InAppUpdateManager(private val activity: Activity) {
 
                 // If an in-app update is already running, resume the update.
                 update(mode, it)
-            }
-
-            appUpdateManager.appUpdateInfo.addOnFailureListener{
+            }.addOnFailureListener{
                 if(DEBUG)Log.d(TAG, "continueUpdateForImmediate onFailure: $it ${it!!.message}")
-            }
-
-            appUpdateManager.appUpdateInfo.addOnCompleteListener{
+            }.addOnCompleteListener{
                 if(DEBUG)Log.d(TAG, "continueUpdateForImmediate onComplete: $it")
             }
         }
@@ -261,12 +253,11 @@ class InAppUpdateManager(private val activity: Activity) {
      * : FLEXIBLE 모드에서 등록된 이벤트를 해제한다.
      * */
     private fun unregisterListener() {
-        // When status updates are no longer needed, unregister the listener
-        if(mode == AppUpdateType.FLEXIBLE) {
-            if (appUpdateManager != null && listener != null) {
-                appUpdateManager?.unregisterListener(listener!!)
-                if(DEBUG)Log.d(TAG, "Unregistered the install state listener")
-            }
+        // When status updates are no longer needed, unregister the listener, also when a later
+        // update() has switched the mode to IMMEDIATE
+        if (appUpdateManager != null && listener != null) {
+            appUpdateManager?.unregisterListener(listener!!)
+            if(DEBUG)Log.d(TAG, "Unregistered the install state listener")
         }
     }
 
@@ -311,8 +302,8 @@ class InAppUpdateManager(private val activity: Activity) {
     }
 
     /**
-     * Unregisters only if mode is still FLEXIBLE, matching the only case in which
-     * registerListener() registers.
+     * Unregisters the listener that registerListener() adds in FLEXIBLE mode, whatever the mode is
+     * now.
      */
     fun onDestroy() {
         if(DEBUG)Log.d(TAG, "##### onDestroy")
@@ -338,8 +329,7 @@ class InAppUpdateManager(private val activity: Activity) {
             appUpdateManager.appUpdateInfo.addOnSuccessListener { appUpdateInfo ->
                 if(DEBUG)Log.d(TAG, "addOnSuccessListener--")
                 onVersionCheckListener?.onSuccess(appUpdateInfo)
-            }
-            appUpdateManager.appUpdateInfo.addOnFailureListener {
+            }.addOnFailureListener {
                 if(DEBUG)Log.d(TAG, "addOnFailureListener--")
                 onVersionCheckListener?.onFail(it)
             }
