@@ -1,6 +1,5 @@
 package com.renrito.retrofit
 
-import android.app.Activity
 import android.content.Context
 
 /**
@@ -35,16 +34,14 @@ abstract class ApiCallback<T>: ApiInternalCallback<T> {
                 if(call.runOnUiThread) {
                     val activity    = ApiUtils.getActivityContext(it)
                     activity?.run {
-                        if(this is Activity) {
-                            this.runOnUiThread {
-                                if(call.progressBar != null) {
-                                    call.setProgressBarVisibility(it, false)
-                                }
-                                onSuccess(response, call)
+                        this.runOnUiThread {
+                            if(call.progressBar != null) {
+                                call.setProgressBarVisibility(it, false)
                             }
-                            // Skips the fallback below, so onSuccess runs once.
-                            return
+                            onSuccess(response, call)
                         }
+                        // Skips the fallback below, so onSuccess runs once.
+                        return
                     }
                 }
             }
@@ -68,15 +65,13 @@ abstract class ApiCallback<T>: ApiInternalCallback<T> {
                 if(call.runOnUiThread) {
                     val activity    = ApiUtils.getActivityContext(it)
                     activity?.run {
-                        if(this is Activity) {
-                            this.runOnUiThread {
-                                if(call.progressBar != null) {
-                                    call.setProgressBarVisibility(it, false)
-                                }
-                                onFailure(call, t)
+                        this.runOnUiThread {
+                            if(call.progressBar != null) {
+                                call.setProgressBarVisibility(it, false)
                             }
-                            return
+                            onFailure(call, t)
                         }
+                        return
                     }
                 }
             }
