@@ -143,7 +143,6 @@ open class ApiCall<T>(call: Call<T>) {
 
     private val apiCallBack = object: Callback<T> {
         override fun onResponse(call: Call<T>, res: Response<T>) {
-            res.code()
             if (res.isSuccessful) {
                 val body = res.body()
                 if(body != null) {

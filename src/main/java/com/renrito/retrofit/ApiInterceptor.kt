@@ -3,7 +3,6 @@ package com.renrito.retrofit
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 
-import okhttp3.Headers
 import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response

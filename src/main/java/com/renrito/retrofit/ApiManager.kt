@@ -43,12 +43,11 @@ class ApiManager : IRxHttpManager<Any> {
 
         @JvmOverloads
         fun getObject(key: String, type: Type = Type.MAIN): Any {
-            val data: Any = when (type) {
+            return when (type) {
                 Type.MAIN -> main[key]!!
                 Type.CATEGORY -> category[key]!!
                 else -> main[key]!!
             }
-            return data
         }
 
         fun removeData(type: Type, vararg keys: String) {
@@ -115,8 +114,8 @@ class ApiManager : IRxHttpManager<Any> {
     override fun cancel(tag: Any) {
         if (!mMaps.isEmpty()) {
             val compositeDisposable = mMaps[tag]
-            if (compositeDisposable != null && !compositeDisposable!!.isDisposed()) {
-                compositeDisposable!!.dispose()
+            if (compositeDisposable != null && !compositeDisposable.isDisposed()) {
+                compositeDisposable.dispose()
                 mMaps.remove(tag)
             }
         }
@@ -138,7 +137,7 @@ class ApiManager : IRxHttpManager<Any> {
                 val tag = entry.key
                 val compositeDisposable = mMaps[tag]
                 if (compositeDisposable != null) {
-                    compositeDisposable!!.dispose()
+                    compositeDisposable.dispose()
                     iterator.remove()
                 }
             }

@@ -108,12 +108,12 @@ object ApiUtils {
             if (context is Activity) {
                 activity = context
             } else if (context is Fragment) {
-                activity = (context as Fragment).activity
+                activity = context.activity
             } else if (context is View) {
                 if (context is Activity) {
                     activity = context
                 } else if (context is Fragment) {
-                    activity = (context as Fragment).activity
+                    activity = context.activity
                 }
             }
         }

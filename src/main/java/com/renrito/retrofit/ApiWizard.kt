@@ -84,9 +84,9 @@ object ApiWizard {
         val dispatcher = Dispatcher()
 
         with(httpClient) {
-            connectTimeout(TIMEOUT_SEC.toLong(), TimeUnit.SECONDS)
-            readTimeout(TIMEOUT_SEC.toLong(), TimeUnit.SECONDS)
-            writeTimeout(TIMEOUT_SEC.toLong(), TimeUnit.SECONDS)
+            connectTimeout(TIMEOUT_SEC, TimeUnit.SECONDS)
+            readTimeout(TIMEOUT_SEC, TimeUnit.SECONDS)
+            writeTimeout(TIMEOUT_SEC, TimeUnit.SECONDS)
             dispatcher(dispatcher)
             // No HTTP response cache.
             cache(null)
