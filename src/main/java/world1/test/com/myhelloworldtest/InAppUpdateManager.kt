@@ -170,7 +170,7 @@ class InAppUpdateManager(private val activity: Activity) {
                     popupSnackbarForCompleteUpdate()
                 }
             }.addOnFailureListener{
-                if(DEBUG)Log.d(TAG, "continueUpdateForFlexible onFailure: $it ${it!!.message}")
+                if(DEBUG)Log.d(TAG, "continueUpdateForFlexible onFailure: $it ${it.message}")
             }.addOnCompleteListener{
                 if(DEBUG)Log.d(TAG, "continueUpdateForFlexible onComplete: $it")
             }
@@ -197,7 +197,7 @@ class InAppUpdateManager(private val activity: Activity) {
                 // If an in-app update is already running, resume the update.
                 update(mode, it)
             }.addOnFailureListener{
-                if(DEBUG)Log.d(TAG, "continueUpdateForImmediate onFailure: $it ${it!!.message}")
+                if(DEBUG)Log.d(TAG, "continueUpdateForImmediate onFailure: $it ${it.message}")
             }.addOnCompleteListener{
                 if(DEBUG)Log.d(TAG, "continueUpdateForImmediate onComplete: $it")
             }
@@ -255,10 +255,8 @@ class InAppUpdateManager(private val activity: Activity) {
     private fun unregisterListener() {
         // When status updates are no longer needed, unregister the listener, also when a later
         // update() has switched the mode to IMMEDIATE
-        if (appUpdateManager != null && listener != null) {
-            appUpdateManager?.unregisterListener(listener!!)
-            if(DEBUG)Log.d(TAG, "Unregistered the install state listener")
-        }
+        appUpdateManager.unregisterListener(listener)
+        if(DEBUG)Log.d(TAG, "Unregistered the install state listener")
     }
 
     /**
