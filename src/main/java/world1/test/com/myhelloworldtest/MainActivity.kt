@@ -8,6 +8,7 @@ import android.support.v7.app.AppCompatActivity
 import android.util.Log
 import android.widget.TextView
 import com.google.android.play.core.appupdate.AppUpdateInfo
+import com.google.android.play.core.install.model.AppUpdateType
 import com.renrito.retrofit.Api
 import com.renrito.retrofit.ApiCall
 import com.renrito.retrofit.ApiCallException
@@ -48,8 +49,8 @@ class MainActivity : AppCompatActivity() {
                             override fun onSuccess(appUpdateInfo: AppUpdateInfo) {
                                 var currentVer = getVersionInfo(this@MainActivity)
                                 Log.w("InAppUpdateManager", "FLEXIBLE current $currentVer code = [${appUpdateInfo.availableVersionCode()}], [${InAppUpdateManager.toStringUpdateAvailability(appUpdateInfo.updateAvailability())}], installStatus = [${InAppUpdateManager.toStringInstallStatus(appUpdateInfo.installStatus())}]")
-                                // Mode 0 matches the flexible case in the inappupdate rule above.
-                                inAppUpdateManager?.update(0, appUpdateInfo)
+                                // FLEXIBLE matches the value 0 in the inappupdate rule above.
+                                inAppUpdateManager?.update(AppUpdateType.FLEXIBLE, appUpdateInfo)
                             }
 
                             override fun onFail(e: Exception) {
@@ -68,8 +69,8 @@ class MainActivity : AppCompatActivity() {
                             override fun onSuccess(appUpdateInfo: AppUpdateInfo) {
                                 var currentVer = getVersionInfo(this@MainActivity)
                                 Log.w("InAppUpdateManager", "IMMEDIATE current $currentVer code = [${appUpdateInfo.availableVersionCode()}], [${InAppUpdateManager.toStringUpdateAvailability(appUpdateInfo.updateAvailability())}], installStatus = [${InAppUpdateManager.toStringInstallStatus(appUpdateInfo.installStatus())}]")
-                                // Mode 1 matches the immediate case.
-                                inAppUpdateManager?.update(1, appUpdateInfo)
+                                // IMMEDIATE matches the value 1.
+                                inAppUpdateManager?.update(AppUpdateType.IMMEDIATE, appUpdateInfo)
                             }
 
                             override fun onFail(e: Exception) {
@@ -92,7 +93,7 @@ class MainActivity : AppCompatActivity() {
                         override fun onSuccess(appUpdateInfo: AppUpdateInfo) {
                             var currentVer = getVersionInfo(this@MainActivity)
                             Log.w("InAppUpdateManager", "IMMEDIATE current $currentVer updateCode = [${appUpdateInfo.availableVersionCode()}], [${InAppUpdateManager.toStringUpdateAvailability(appUpdateInfo.updateAvailability())}], installStatus = [${InAppUpdateManager.toStringInstallStatus(appUpdateInfo.installStatus())}]")
-                            inAppUpdateManager?.update(1, appUpdateInfo)
+                            inAppUpdateManager?.update(AppUpdateType.IMMEDIATE, appUpdateInfo)
                         }
 
                         override fun onFail(e: Exception) {
